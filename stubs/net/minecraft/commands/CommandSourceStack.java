@@ -1,0 +1,18 @@
+/*
+ * Stand-in for Minecraft's CommandSourceStack: the player who runs a command.
+ */
+package net.minecraft.commands;
+
+import net.minecraft.server.level.ServerPlayer;
+
+public class CommandSourceStack {
+    private final ServerPlayer player;
+
+    public CommandSourceStack(ServerPlayer player) {
+        this.player = player;
+    }
+
+    public ServerPlayer getPlayer() {
+        return player;
+    }
+}
