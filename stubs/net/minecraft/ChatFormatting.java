@@ -1,5 +1,5 @@
 /*
- * Stand-in for Minecraft's ChatFormatting: only the removal of section-sign formatting codes.
+ * Stand-in for Minecraft's ChatFormatting.
  */
 package net.minecraft;
 

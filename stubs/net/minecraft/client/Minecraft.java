@@ -1,5 +1,5 @@
 /*
- * Stand-in for Minecraft's client: only the connection to the server it plays on.
+ * Stand-in for Minecraft's client.
  */
 package net.minecraft.client;
 

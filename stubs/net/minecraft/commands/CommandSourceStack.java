@@ -1,5 +1,5 @@
 /*
- * Stand-in for Minecraft's CommandSourceStack: the player who runs a command.
+ * Stand-in for Minecraft's CommandSourceStack.
  */
 package net.minecraft.commands;
 

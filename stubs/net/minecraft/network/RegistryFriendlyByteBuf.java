@@ -1,5 +1,5 @@
 /*
- * Stand-in for Minecraft's RegistryFriendlyByteBuf: a growing heap buffer.
+ * Stand-in for Minecraft's RegistryFriendlyByteBuf.
  */
 package net.minecraft.network;
 

@@ -11,8 +11,6 @@ import java.io.*;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.SocketTimeoutException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Base64;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -45,7 +43,7 @@ class SignInTest {
 
     @BeforeAll
     static void start() throws Exception {
-        Files.createDirectories(Path.of("config", "states-launcher-auth"));
+        new File("config/states-launcher-auth").mkdirs();
         new ProcessBuilder("openssl", "req", "-x509", "-newkey", "ec", "-pkeyopt", "ec_paramgen_curve:prime256v1",
             "-nodes", "-subj", "/CN=localhost", "-keyout", "config/states-launcher-auth/private-key.pem",
             "-out", "config/states-launcher-auth/certificate.pem").start().waitFor();

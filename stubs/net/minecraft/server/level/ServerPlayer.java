@@ -1,5 +1,5 @@
 /*
- * Stand-in for Minecraft's ServerPlayer: a name and the connection it came in on.
+ * Stand-in for Minecraft's ServerPlayer.
  */
 package net.minecraft.server.level;
 
