@@ -1,7 +1,7 @@
 /*
- * Stand-in for Minecraft's Connection, and either side's packet listener and payload context. One
- * line a message:
- * "hello <name> <payload ids>", "chat <text>" or "payload <id> <base64 of its codec's bytes>".
+ * Stand-in for Minecraft's Connection, and either side's packet listener and payload context.
+ * One line a message: "hello <name> <payload ids>", "chat <text>" or "payload <id> <base64 of
+ * its codec's bytes>".
  */
 package net.minecraft.network;
 
