@@ -164,6 +164,7 @@ final class ClientSignIn {
             // The header is already consumed at this point, and frames with a zero length, a
             // length over 512 or a mode above 2 send nothing.
             if (length == 0 || length > MAX_BYTES || mode > REGISTER_IF_MISSING) {
+                input.skipNBytes(length);
                 return;
             }
 
